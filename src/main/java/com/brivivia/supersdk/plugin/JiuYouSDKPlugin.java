@@ -234,6 +234,7 @@ public class JiuYouSDKPlugin extends AbsSdkPlugin {
     @Override
     public void onCreate(Activity activity) {
         debug("onCreate");
+        UCGameSdk.defaultSdk().registerSDKEventReceiver(eventReceiver);
     }
 
     @Override
