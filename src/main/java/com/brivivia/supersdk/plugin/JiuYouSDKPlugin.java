@@ -167,11 +167,13 @@ public class JiuYouSDKPlugin extends AbsSdkPlugin {
             } else {
                 debug("九游SDK\u2f40付界\u2faf关闭->callback orderInfo is null");
             }
-            // If the pay UI closes without an order created since the last pay(), nothing is
-            // reported from here.
+            // If the pay UI closes without an order created since the last pay(), the game is told
+            // the payment failed.
             if (mIsReceiveJYOrderCallback) {
                 debug("同时收到九游下单成功回调和\u2f40付界\u2faf关闭回调");
                 notifyPaySuccess();
+            } else {
+                notifyPayFailed("支付取消");
             }
         }
 

@@ -171,15 +171,14 @@ public class JiuYouSDKPluginTest {
     }
 
     @Test
-    public void pay_succeedsOnlyWithAnOrderSinceThisPay() throws Exception {
+    public void pay_succeedsOnlyWithAnOrderSinceThisPay_elseFails() throws Exception {
         login();
         sdk.setCreateOrderOnPay(true);
         plugin.pay(activity, new PayInfoBean(PAY_DATA));
         assertEquals("paySuccess", next());
         sdk.setCreateOrderOnPay(false);
         plugin.pay(activity, new PayInfoBean(PAY_DATA));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.emptyList(), results);
+        assertEquals("payFailed:支付取消", next());
     }
 
     @Test
