@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 /**
  * The host's part, under Robolectric: joins the plug-in as the game and the SDK core do, calls
- * each job and prints what comes back. Run it with the README's start command.
+ * each plug-in method and prints what comes back. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
